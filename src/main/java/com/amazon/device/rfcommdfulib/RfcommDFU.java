@@ -148,7 +148,7 @@ public class RfcommDFU {
     sSetBluetoothSocketContext = setBluetoothSocketContext;
 
     try {
-      sBluetoothSocket = BluetoothSocket.class.getDeclaredConstructor(int.class, int.class, boolean.class,
+      sBluetoothSocket = BluetoothSocket.class.getDeclaredConstructor(int.class, boolean.class,
           boolean.class, BluetoothDevice.class, int.class, ParcelUuid.class);
       sBluetoothSocket.setAccessible(true);
     } catch (NoSuchMethodException e) {
@@ -553,7 +553,7 @@ public class RfcommDFU {
     try {
       // A positive port connects to that RFCOMM channel with no UUID. Otherwise the SPP UUID is
       // passed. This class always passes port 0.
-      mSocket = sBluetoothSocket.newInstance(BluetoothSocket.TYPE_RFCOMM, -1, authenticate, encrypt, mDevice, port,
+      mSocket = sBluetoothSocket.newInstance(BluetoothSocket.TYPE_RFCOMM, authenticate, encrypt, mDevice, port,
               port > 0 ? null : uuid);
     } catch (IllegalAccessException | InvocationTargetException | InstantiationException e) {
       return false;

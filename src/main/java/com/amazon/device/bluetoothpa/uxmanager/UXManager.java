@@ -296,6 +296,8 @@ public class UXManager {
                         mManualDfu = intent.getBooleanExtra("manual_dfu", false);
                         Intent updateIntent = new Intent();
                         updateIntent.setClassName(MANUAL_UX_PACKAGE, MANUAL_UX_CLASS);
+                        // Started from the service, so the screen needs a task of its own.
+                        updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(updateIntent);
                         break;
                     default:
