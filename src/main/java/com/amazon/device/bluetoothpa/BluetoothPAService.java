@@ -369,6 +369,12 @@ public class BluetoothPAService extends Service {
         mUXManager = new UXManager(BluetoothPAService.this, mRemoteDeviceConfig, mUXCallback);
     }
 
+    @Override
+    public void onDestroy() {
+        mUXManager.cleanup();
+        super.onDestroy();
+    }
+
     private void handleLogging(byte[] info) {
         Log.d(TAG, "handleLogging");
     }

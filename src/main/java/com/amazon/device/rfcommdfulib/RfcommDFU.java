@@ -409,17 +409,19 @@ public class RfcommDFU {
     // The socket is closed before the callback, so the caller regains control with the link
     // already down.
     close();
+    // Cleared before the callback, which may start the next request on another thread, so a late
+    // disconnect broadcast no longer matches a device.
+    RemoteDeviceInfo deviceInfo = mDeviceInfo;
+    mDeviceInfo = null;
+    mContext.unregisterReceiver(mConnectionReceiver);
     mServicing.set(false);
     if (mErrorInServicing.get()) {
       Log.d(TAG, "Sending mCallback.onRequestError for action:" + mIntentAction.getAction());
-      mCallback.onRequestError(mIntentAction, mDeviceInfo);
+      mCallback.onRequestError(mIntentAction, deviceInfo);
     } else {
       Log.d(TAG, "Sending mCallback.onRequestComplete for action:" + mIntentAction.getAction());
-      mCallback.onRequestComplete(mIntentAction, mDeviceInfo);
+      mCallback.onRequestComplete(mIntentAction, deviceInfo);
     }
-    // Cleared after the callback, so a late disconnect broadcast no longer matches a device.
-    mDeviceInfo = null;
-    mContext.unregisterReceiver(mConnectionReceiver);
   }
 
   private void handleSuccessfulServiceRequest() {
