@@ -110,18 +110,22 @@ public interface IRemoteManager extends IInterface {
 
             @Override
             public boolean registerEventCallback(IRMgrInfoCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                return call(TRANSACTION_registerEventCallback, data);
+                return call(TRANSACTION_registerEventCallback, callback);
             }
 
             @Override
             public boolean unregisterEventCallback(IRMgrInfoCallback callback) throws RemoteException {
+                return call(TRANSACTION_unregisterEventCallback, callback);
+            }
+
+            /**
+             * Sends the callback's binder, or a null binder for a null callback.
+             */
+            private boolean call(int code, IRMgrInfoCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 data.writeInterfaceToken(DESCRIPTOR);
                 data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                return call(TRANSACTION_unregisterEventCallback, data);
+                return call(code, data);
             }
 
             @Override

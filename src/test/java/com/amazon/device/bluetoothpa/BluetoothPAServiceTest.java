@@ -4,135 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.amazon.device.rdmframework.IPAEventCallback;
-import com.amazon.device.rdmframework.IProtocolAdapter;
 import com.amazon.device.rdmframework.RemoteDeviceData;
 import com.amazon.device.rdmframework.RemoteDeviceInfo;
 
 import host.Host;
 import remote.ShadowRemoteSocket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Random;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The adapter's jobs, through the binder that BluetoothPAService's onBind returns, against
  * stand-in remotes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothPAServiceTest {
-    static final String ADDRESS = "00:11:22:33:44:55";
-    static final RemoteDeviceData DEVICE = new RemoteDeviceData(ADDRESS, 4660, 1);
-    static final String INFO = "response GET_DEVICE_INFO version=120 battery=80 serial=SN0001 dfu_updated=false";
-
-    final BlockingQueue<String> mAnswers = new LinkedBlockingQueue<String>();
-    final IPAEventCallback.Stub mCallback = new IPAEventCallback.Stub() {
-        @Override
-        public void onActionResponse(Intent intent, RemoteDeviceInfo info) {
-            mAnswers.add("response " + describe(intent, info));
-        }
-
-        @Override
-        public void onActionError(Intent intent, RemoteDeviceInfo info) {
-            mAnswers.add("error " + describe(intent, info));
-        }
-    };
-    ShadowRemoteSocket.Remote mRemote;
-    IProtocolAdapter mAdapter;
-
-    static String describe(Intent intent, RemoteDeviceInfo info) {
-        return intent.getAction() + " version=" + info.getFirmwareVersion() + " battery="
-                + info.getBatteryLevel() + " serial=" + info.getSerialNumber() + " dfu_updated="
-                + intent.getBooleanExtra("dfu_updated", false);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-        ShadowRemoteSocket.reset();
-        Host.pair(ADDRESS, "00:11:22:33:44:66");
-        mRemote = ShadowRemoteSocket.addRemote(ADDRESS, "RC-100 FW 120", "RC-100 FW 130", 80, "SN0001");
-        mAdapter = IProtocolAdapter.Stub.asInterface(Host.startAdapter());
-        assertTrue(mAdapter.registerEventCallback(mCallback));
-    }
-
-    @After
-    public void tearDown() {
-        Host.stop();
-    }
-
-    String next() throws InterruptedException {
-        return Host.next(mAnswers);
-    }
-
-    void request(String action, RemoteDeviceData device) throws Exception {
-        assertTrue(mAdapter.requestAction(new Intent(action), device));
-    }
-
-    Intent dfu(int availableVersion, File image) {
-        Intent intent = new Intent("START_DFU").putExtra("available_version", availableVersion);
-        intent.setClipData(ClipData.newRawUri("firmware", Uri.fromFile(image)));
-        return intent;
-    }
-
-    static File image(int size) throws Exception {
-        File file = File.createTempFile("firmware", ".bin");
-        file.deleteOnExit();
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-        return file;
-    }
-
-    /** Waits until the remote has taken a new image and the link is closed. */
-    static void awaitTransfer(final ShadowRemoteSocket.Remote remote, final String versionText) throws Exception {
-        assertTrue(Host.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return versionText.equals(remote.getVersionText()) && !remote.isConnected();
-            }
-        }));
-    }
-
-    static String title(Dialog dialog) {
-        return shadowOf((AlertDialog) dialog).getTitle().toString().trim();
-    }
-
-    static Dialog awaitDialog(final Dialog after) throws Exception {
-        assertTrue(Host.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != after;
-            }
-        }));
-        return ShadowDialog.getLatestDialog();
-    }
+public class BluetoothPAServiceTest extends AdapterFixture {
 
     @Test
     public void registersAndUnregistersOnlyItsCallback() throws Exception {

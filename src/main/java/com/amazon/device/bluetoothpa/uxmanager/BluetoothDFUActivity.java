@@ -20,9 +20,6 @@ public class BluetoothDFUActivity extends Activity {
 
     private Page mPage;
 
-    /**
-     * The result code that led to the failed page.
-     */
     private int mUpdateResult;
 
     private BroadcastReceiver mDfuEventReceiver = new BroadcastReceiver() {
@@ -105,18 +102,30 @@ public class BluetoothDFUActivity extends Activity {
         getFragmentManager().beginTransaction().replace(android.R.id.content, page).commit();
     }
 
+    /**
+     * The remote's picture that the pages show.
+     */
     public Drawable getDeviceImage() {
         return getDrawable(UXManager.getDeviceIconId());
     }
 
+    /**
+     * The remote's short name, in lower case.
+     */
     public String getDeviceShortName() {
         return UXManager.getDeviceShortName(this);
     }
 
+    /**
+     * The remote's full name.
+     */
     public String getDeviceFullName() {
         return UXManager.getDeviceFullName(this);
     }
 
+    /**
+     * The result code that led to the failed page.
+     */
     public int getUpdateResult() {
         return mUpdateResult;
     }
