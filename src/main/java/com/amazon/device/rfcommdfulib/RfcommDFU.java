@@ -107,6 +107,7 @@ public class RfcommDFU {
   private Intent mIntentAction; // the intent that triggered processing
   private RemoteDeviceInfo mDeviceInfo;
   private FirmwareImage mFirmwareImage;
+  private ProcessRequestTask mProcessRequestTask;
 
   private final static int LOG_BYTES_PER_LINE = 2000;
 
@@ -241,10 +242,12 @@ public class RfcommDFU {
       // there.
       mServicing.set(true);
       mDeviceInfo = new RemoteDeviceInfo(remoteDeviceData);
-      new ProcessRequestTask().execute();
       IntentFilter filter = new IntentFilter();
       filter.addAction(ACTION_CONNECTION_STATE_CHANGED);
+      // Registered before the task starts, since a quick result unregisters it.
       mContext.registerReceiver(mConnectionReceiver, filter);
+      mProcessRequestTask = new ProcessRequestTask();
+      mProcessRequestTask.execute();
       return SUCCESS;
     }
     return FAILURE;
@@ -393,6 +396,8 @@ public class RfcommDFU {
   };
 
   private void handleErrorCase() {
+    // A task ended here from outside gives no result of its own, which could end the next request.
+    mProcessRequestTask.cancel(false);
     mErrorInServicing.set(true);
     resetServiceConnection();
   }
