@@ -41,9 +41,8 @@ public class BinderInterfacesTest {
     }
 
     static RemoteDeviceInfo sampleInfo() {
-        RemoteDeviceInfo info = new RemoteDeviceInfo("SN-1", 120,
+        return new RemoteDeviceInfo("SN-1", 120,
                 new RemoteDeviceData("00:11:22:33:44:55", 4660, 1), 80, 130);
-        return info;
     }
 
     static void assertSameInfo(RemoteDeviceInfo expected, RemoteDeviceInfo actual) {
