@@ -73,7 +73,7 @@ public class StartExample {
         RemoteDeviceData device = new RemoteDeviceData(ADDRESS, 4660, 1);
 
         manager.requestAction(new Intent(RDMFrameworkManager.RDM_ACTION_GET_REMOTE_INFO), device);
-        System.out.println(Host.next(mAnswers) + " dfu_updated=false");
+        System.out.println(Host.next(mAnswers));
 
         Intent dfu = new Intent(RDMFrameworkManager.RDM_ACTION_START_DFU)
                 .putExtra(RDMFrameworkManager.AVAILABLE_VERSION, 130);

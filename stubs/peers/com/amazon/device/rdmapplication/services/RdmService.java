@@ -1,8 +1,9 @@
 /*
  * Stand-in for the RDM service, the other app that binds BluetoothPAService and that
  * RDMFrameworkManager binds; no registry serves it. On create it binds the adapter and registers
- * an IPAEventCallback; it hands client requests to the adapter, passes the adapter's answers to
- * every registered client callback, and tells whether a DFU is in progress.
+ * an IPAEventCallback; it hands client requests to the adapter (a connection reset to its
+ * resetConnection), passes the adapter's answers to every registered client callback, and tells
+ * whether a DFU is in progress.
  */
 package com.amazon.device.rdmapplication.services;
 
@@ -90,6 +91,10 @@ public class RdmService extends Service {
             IProtocolAdapter adapter = mAdapter;
             if (adapter == null) {
                 return false;
+            }
+            if (RDMFrameworkManager.RDM_ACTION_RESET_CONNECTION.equals(intent.getAction())) {
+                adapter.resetConnection(intent.getAction());
+                return true;
             }
             if (RDMFrameworkManager.RDM_ACTION_START_DFU.equals(intent.getAction())) {
                 mDfuInProgress = true;
