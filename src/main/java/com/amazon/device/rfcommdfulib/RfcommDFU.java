@@ -242,11 +242,11 @@ public class RfcommDFU {
       // there.
       mServicing.set(true);
       mDeviceInfo = new RemoteDeviceInfo(remoteDeviceData);
+      mProcessRequestTask = new ProcessRequestTask();
       IntentFilter filter = new IntentFilter();
       filter.addAction(ACTION_CONNECTION_STATE_CHANGED);
       // Registered before the task starts, since a quick result unregisters it.
       mContext.registerReceiver(mConnectionReceiver, filter);
-      mProcessRequestTask = new ProcessRequestTask();
       mProcessRequestTask.execute();
       return SUCCESS;
     }
