@@ -118,7 +118,7 @@ public class StartExample {
         Host.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !success.isShowing();
+                return shadowOf(success).hasBeenDismissed();
             }
         });
         System.out.println("dialog closed");

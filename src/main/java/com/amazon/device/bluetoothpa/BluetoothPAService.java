@@ -22,6 +22,7 @@ import com.amazon.device.rfcommdfulib.RfcommDFU;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,9 +59,8 @@ public class BluetoothPAService extends Service {
 
     private IPAEventCallback mRDMServiceCallback;
     /**
-     * Capacity in bytes of the buffer in updateFirmware. A stream longer than 2,000,000 bytes
-     * makes ByteBuffer.put throw BufferOverflowException, which is not an IOException and is not
-     * caught there.
+     * Capacity in bytes of the buffer in updateFirmware. A longer stream is refused there like an
+     * unreadable one.
      */
     private static final int MAXIMUM_IMAGE_SIZE = 2000000;
 
@@ -142,10 +142,11 @@ public class BluetoothPAService extends Service {
                     Log.d(TAG, "onDFUCancelled");
 
                     // A null device marks a cancel coming from the UX. It clears only the current
-                    // DFU job and leaves the queue untouched.
+                    // DFU job and its timeout, and leaves the queue untouched.
                     if (deviceInfo == null) {
                         // This is a UX initiated callback.
-                        // update the current job to null
+                        // update the current job to null, and stop its timeout
+                        mHandler.removeCallbacks(mDFUTimeoutRunnable);
                         setDfuJob(null);
                         checkAndProcessRequest();
                     } else {
@@ -200,8 +201,9 @@ public class BluetoothPAService extends Service {
 
     /**
      * Fires DFU_DIALOG_TIMEOUT ms after startDFU. It removes only the first START_DFU job whose
-     * previous version is above 0 and reports it as failed (event 6). It always clears the current
-     * DFU job, so new DFU requests are accepted again.
+     * previous version is above 0 and reports it as failed (event 6). With no such job it reports
+     * the current DFU as failed. It always clears the current DFU job, so new DFU requests are
+     * accepted again.
      */
     private Runnable mDFUTimeoutRunnable = new Runnable() {
 
@@ -214,7 +216,7 @@ public class BluetoothPAService extends Service {
                 Iterator<PAJob> itr = mJobList.iterator();
                 while (itr.hasNext()) {
                     PAJob job = itr.next();
-                    if ("START_DFU".equals(job.getAction())) {
+                    if ("START_DFU".equals(job.getAction().getAction())) {
                         Log.d(TAG, "mDFUTimeoutRunnable..Removing job");
                         DfuPAJob dj = (DfuPAJob)job;
                         // Jobs with no recorded previous version are left queued.
@@ -234,6 +236,8 @@ public class BluetoothPAService extends Service {
             if (dfuUpdate) {
                 handleDFUResult(device,
                         6, 0);
+            } else if (getCurrentDfuJob() != null) {
+                handleDFUResult(getCurrentDfuJob().getRemoteDevice(), 6, 0);
             }
             // Set the dfu job to null
             setDfuJob(null);
@@ -273,8 +277,10 @@ public class BluetoothPAService extends Service {
 
             Log.d(TAG, "unRegisterEventCallback");
             boolean ret = false;
-            // Only the same callback object can unregister, compared by reference.
-            if (callback != null && callback == mRDMServiceCallback) {
+            IPAEventCallback current = mRDMServiceCallback;
+            // Only the same callback can unregister, compared by its binder, since each binder call
+            // brings a fresh proxy.
+            if (callback != null && current != null && callback.asBinder() == current.asBinder()) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -372,6 +378,7 @@ public class BluetoothPAService extends Service {
     @Override
     public void onDestroy() {
         mUXManager.cleanup();
+        mHandlerThread.quitSafely();
         super.onDestroy();
     }
 
@@ -581,13 +588,13 @@ public class BluetoothPAService extends Service {
                         }
                     } else {
                         Log.d(TAG, "Call processRequest for action:" + intent.getAction());
-                        // On status 2 the job is failed through processJobResult. That call posts
-                        // to the handler, so the job is removed only after this loop has released
-                        // the list lock and finished iterating.
+                        // On status 2 the job leaves the queue at once, so a later walk cannot send
+                        // it again, and is failed through processJobResult.
                         int status = mRfcommDfu.processRequest(job.getAction(), device);
                         if (status == 2) {
                             Log.e(TAG, "DFU request failed for action:" + intent.getAction());
-                            processJobResult(intent, new RemoteDeviceInfo(device));
+                            itr.remove();
+                            processJobResult(intent, new RemoteDeviceInfo(device), true);
                         }
                     }
                 }
@@ -751,7 +758,7 @@ public class BluetoothPAService extends Service {
                 // The backing array always has full capacity. The position gives the actual image
                 // length, for example 150000 of 2000000 bytes.
                 fi = new FirmwareImage(byteBuffer.array(), byteBuffer.position());
-            } catch (IOException e) {
+            } catch (IOException | BufferOverflowException e) {
                 // Handle exception.
                 Log.e(TAG, "getFirmware returning false IOException:" + e);
             }

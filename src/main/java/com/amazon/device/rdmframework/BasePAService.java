@@ -58,9 +58,11 @@ public abstract class BasePAService extends Service {
         public boolean unRegisterEventCallback(IPAEventCallback paEventCallback) throws RemoteException {
             Log.d(TAG, "unRegisterEventCallback");
 
-            // Compared by reference. A null or different callback leaves the registered one in
-            // place and returns false.
-            if (paEventCallback == null || paEventCallback != mRDMServiceCallback) {
+            IPAEventCallback current = mRDMServiceCallback;
+            // Compared by binder, since each binder call brings a fresh proxy. A null or different
+            // callback leaves the registered one in place and returns false.
+            if (paEventCallback == null || current == null
+                    || paEventCallback.asBinder() != current.asBinder()) {
                 return false;
             } else {
                 mRDMServiceCallback = null;
@@ -118,6 +120,12 @@ public abstract class BasePAService extends Service {
 
     }
 
+    @Override
+    public void onDestroy() {
+        mHandlerThread.quitSafely();
+        super.onDestroy();
+    }
+
     /**
      * Overridden by subclass to care if the connection is present.
      */
@@ -132,10 +140,15 @@ public abstract class BasePAService extends Service {
      */
     @FireOsSdk
     protected final void handleActionSuccess(Intent intent, RemoteDeviceInfo remoteDeviceData) {
+        IPAEventCallback callback = mRDMServiceCallback;
+        if (callback == null) {
+            Log.e(TAG, "Callback is null");
+            return;
+        }
         try {
             // A RemoteException means the RDM side could not be reached. It is logged and not
             // passed on to the subclass.
-            mRDMServiceCallback.onActionResponse(intent, remoteDeviceData);
+            callback.onActionResponse(intent, remoteDeviceData);
         } catch (RemoteException e) {
             Log.e(TAG, "Error in sending error response to RDM Service");
         }
@@ -150,8 +163,13 @@ public abstract class BasePAService extends Service {
 
     @FireOsSdk
     protected final void handleActionError(Intent intent, RemoteDeviceInfo remoteDeviceData) {
+        IPAEventCallback callback = mRDMServiceCallback;
+        if (callback == null) {
+            Log.e(TAG, "Callback is null");
+            return;
+        }
         try {
-            mRDMServiceCallback.onActionError(intent, remoteDeviceData);
+            callback.onActionError(intent, remoteDeviceData);
         } catch (RemoteException e) {
             //Indicates the RDM crashed or is dead. This is not an error result in action.
         }

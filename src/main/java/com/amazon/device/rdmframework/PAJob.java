@@ -47,11 +47,12 @@ public class PAJob {
      */
     @FireOsSdk
     public boolean compareJob(String intent, String macAddress) {
-        // Both arguments must be non-null or the result is false. A match also needs a job built
-        // with a non-null intent and device, because their fields are dereferenced.
+        // Both arguments must be non-null or the result is false. A local job, with no device,
+        // matches no address. The job's intent must be non-null.
         return ((intent != null) &&
                 (macAddress != null) &&
                 intent.equals(mAction.getAction()) &&
+                (mRemoteDevice != null) &&
                 macAddress.equals(mRemoteDevice.getAddress()));
     }
 
@@ -60,8 +61,9 @@ public class PAJob {
      */
     @FireOsSdk
     public boolean compareDeviceJob(String deviceAddress) {
-        // A null address gives false. A match needs the job to have a non-null device.
+        // A null address gives false, and so does a local job, which has no device.
         return ((deviceAddress != null) &&
+                (mRemoteDevice != null) &&
                 deviceAddress.equals(mRemoteDevice.getAddress()));
 
     }

@@ -32,7 +32,7 @@ public class RDMFrameworkManager {
     private RDMEventCallbackImpl mRDMEventCallback;
     /**
      * This flag is true only between onServiceConnected and onServiceDisconnected. Every request
-     * method except isDfuInProgress checks it before using mService.
+     * method checks it before using mService.
      */
     private AtomicBoolean mServiceConnected;
 
@@ -294,6 +294,10 @@ public class RDMFrameworkManager {
 
     public boolean isDfuInProgress() {
         Log.d(TAG, "isDfuInProgress");
+        if (!mServiceConnected.get()) {
+            Log.e(TAG, "isDfuInProgress Remote service not connected");
+            return false;
+        }
         try {
             // A RemoteException is reported as false, the same as "no DFU running".
             return mService.isDfuInProgress();

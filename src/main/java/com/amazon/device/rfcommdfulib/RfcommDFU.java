@@ -41,7 +41,7 @@ public class RfcommDFU {
   public final static int BUSY = 3;
 
 
-  public final static String ACTION_CONNECTION_STATE_CHANGED = "android.bluetooth.hiddevice.profile.action.CONNECTION_STATE_CHANGED";
+  public final static String ACTION_CONNECTION_STATE_CHANGED = "android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED";
 
   /*****
    * 8192 Byte Max Transmit Buffer Size.
@@ -456,7 +456,7 @@ public class RfcommDFU {
         return false;
       }
     }
-    mCallback.onRequestProgress(mIntentAction, mDeviceInfo, incrementProgress(0.75f));
+    mCallback.onRequestProgress(mIntentAction, mDeviceInfo, incrementProgress(0.65f));
     return true;
   }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -89,7 +90,7 @@ public class BluetoothPAServiceTest extends AdapterFixture {
         assertTrue(mAdapter.requestAction(new Intent("GET_DEVICE_INFO").putExtra("check_dfu", true), DEVICE));
         assertEquals("response GET_DEVICE_INFO version=130 battery=80 serial=SN0001 dfu_updated=true", next());
         assertEquals("Bluetooth Remote updated", title(awaitDialog(updating)));
-        assertFalse(updating.isShowing());
+        assertTrue(shadowOf(updating).hasBeenDismissed());
     }
 
     @Test
@@ -107,11 +108,16 @@ public class BluetoothPAServiceTest extends AdapterFixture {
     @Test
     public void refusesUpdatesThatCannotSucceed() throws Exception {
         File image = image(5000);
-        // The remote is newer than the offered version.
+        // The remote is newer than the offered version. The failure closes the update dialog,
+        // and the request queued behind the update runs.
         assertTrue(mAdapter.requestAction(dfu(110, image), DEVICE));
+        request("GET_DEVICE_INFO", DEVICE);
         assertEquals("error START_DFU version=120 battery=0 serial=null dfu_updated=false", next());
-        // No image.
+        assertEquals(INFO, next());
+        // No image, or one too large.
         assertTrue(mAdapter.requestAction(dfu(130, new File(image.getPath() + ".missing")), DEVICE));
+        assertEquals("error START_DFU version=0 battery=0 serial=null dfu_updated=false", next());
+        assertTrue(mAdapter.requestAction(dfu(130, image(2000001)), DEVICE));
         assertEquals("error START_DFU version=0 battery=0 serial=null dfu_updated=false", next());
         // A remote that does not answer the link.
         RemoteDeviceData away = new RemoteDeviceData("00:11:22:33:44:66", 4660, 1);
@@ -157,7 +163,7 @@ public class BluetoothPAServiceTest extends AdapterFixture {
         assertTrue(Host.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !updating.isShowing();
+                return shadowOf(updating).hasBeenDismissed();
             }
         }));
 
@@ -178,6 +184,15 @@ public class BluetoothPAServiceTest extends AdapterFixture {
         assertEquals(INFO, next());
         assertEquals("response REMOTE_LOGGING version=120 battery=80 serial=null dfu_updated=false", next());
         assertEquals("response REMOTE_WIPE version=120 battery=0 serial=null dfu_updated=false", next());
+
+        // Requests queued for a remote that is not paired are answered once each.
+        RemoteDeviceData unpaired = new RemoteDeviceData("00:11:22:33:44:77", 4660, 1);
+        request("REMOTE_LOGGING", DEVICE);
+        request("REMOTE_LOGGING", unpaired);
+        request("REMOTE_WIPE", unpaired);
+        assertEquals("response REMOTE_LOGGING version=120 battery=80 serial=null dfu_updated=false", next());
+        assertEquals("response REMOTE_LOGGING version=0 battery=0 serial=null dfu_updated=false", next());
+        assertEquals("response REMOTE_WIPE version=0 battery=0 serial=null dfu_updated=false", next());
         request("FACTORY_RESET", DEVICE);
         assertEquals("response FACTORY_RESET version=120 battery=0 serial=null dfu_updated=false", next());
     }
@@ -191,17 +206,17 @@ public class BluetoothPAServiceTest extends AdapterFixture {
 
         File image = image(5000);
         assertTrue(mAdapter.requestAction(dfu(130, image), DEVICE));
+        Dialog updating = awaitDialog(null);
         awaitTransfer(mRemote, "RC-100 FW 130");
         assertTrue(mAdapter.requestAction(dfu(140, image), DEVICE));
         request("REMOTE_WIPE", DEVICE);
 
-        // Five minutes without a check end the DFU.
+        // Five minutes without a check end the DFU as failed, and close its dialog.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         assertTrue(Host.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowLog.getLogsForTag("RDM/BluetoothPAService").toString()
-                        .contains("mDFUTimeoutRunnable..dfuUpdate:false");
+                return shadowOf(updating).hasBeenDismissed();
             }
         }));
         request("REMOTE_LOGGING", DEVICE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Binder;
+import android.os.IBinder;
 
 import host.Host;
 
@@ -73,11 +74,20 @@ public class BasePAServiceTest {
         proxy.resetConnection("00:11:22:33:44:55");
         assertEquals("reset on BasePAServiceHandler", Host.next(sEvents));
 
-        // Only the registered callback object itself unregisters.
-        assertTrue(proxy.registerEventCallback(mCallback));
+        // Only the registered callback's binder unregisters, through a fresh proxy of it too.
+        IBinder remote = BinderInterfacesTest.across(mCallback);
+        assertTrue(proxy.registerEventCallback(IPAEventCallback.Stub.asInterface(remote)));
         assertFalse(proxy.unRegisterEventCallback(null));
-        assertFalse(proxy.unRegisterEventCallback(IPAEventCallback.Stub.asInterface(
-                BinderInterfacesTest.across(mCallback))));
-        assertTrue(proxy.unRegisterEventCallback(mCallback));
+        assertFalse(proxy.unRegisterEventCallback(mCallback));
+        assertTrue(proxy.unRegisterEventCallback(IPAEventCallback.Stub.asInterface(remote)));
+
+        // With no callback the outcomes are dropped, and the service goes on.
+        assertTrue(proxy.requestAction(new Intent("REMOTE_WIPE"), null));
+        assertEquals("REMOTE_WIPE on BasePAServiceHandler", Host.next(sEvents));
+        assertTrue(proxy.requestAction(new Intent("REMOTE_LOGGING"),
+                new RemoteDeviceData("00:11:22:33:44:55", 4660, 1)));
+        assertEquals("REMOTE_LOGGING on BasePAServiceHandler", Host.next(sEvents));
+        proxy.resetConnection("00:11:22:33:44:55");
+        assertEquals("reset on BasePAServiceHandler", Host.next(sEvents));
     }
 }

@@ -115,6 +115,7 @@ public class RDMFrameworkManagerTest {
         assertFalse(manager.requestAction(new Intent(RDMFrameworkManager.RDM_ACTION_GET_REMOTE_INFO), DEVICE));
         assertFalse(manager.registerRemoteManagerEventCallback(mEventCallback));
         assertFalse(manager.unregisterRemoteManagerEventCallback());
+        assertFalse(manager.isDfuInProgress());
         assertEquals(true, Host.next(mEvents));
 
         assertFalse(manager.registerRemoteManagerEventCallback((RDMEventCallback) null));

@@ -168,6 +168,7 @@ public class UXManager {
 
     public void cleanup() {
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mManualDFUReceiver);
+        mHandlerThread.quitSafely();
     }
 
     /**
@@ -415,9 +416,8 @@ public class UXManager {
     }
 
     private void handleDFUError(RemoteDeviceConfig.RemoteController remoteType) {
-        // The no-argument dismiss reports DFU_START_EVENT, so here the SDK gets no onDFUCompleted
-        // and mDevice stays set.
-        dismissDialog();
+        // Dismissed as an error, so the SDK gets onDFUCompleted and the session ends.
+        dismissDialog(DFU_ERROR_EVENT);
     }
 
     private void playTTS(int ttsEventType) {
