@@ -193,17 +193,17 @@ public class BluetoothPAService extends Service {
                 RemoteDeviceInfo mBaseRemoteDeviceInfo,
                 float percentageComplete) {
 
-            // Event 5 carries DFU progress to the UX.
+            // DFU_PROGRESS_EVENT carries DFU progress to the UX.
             handleDFUResult(mBaseRemoteDeviceInfo.getRemoteData(),
-                    5, percentageComplete);
+                    UXManager.DFU_PROGRESS_EVENT, percentageComplete);
         }
     };
 
     /**
      * Fires DFU_DIALOG_TIMEOUT ms after startDFU. It removes only the first START_DFU job whose
-     * previous version is above 0 and reports it as failed (event 6). With no such job it reports
-     * the current DFU as failed. It always clears the current DFU job, so new DFU requests are
-     * accepted again.
+     * previous version is above 0 and reports it as failed (DFU_ERROR_EVENT). With no such job it
+     * reports the current DFU as failed. It always clears the current DFU job, so new DFU requests
+     * are accepted again.
      */
     private Runnable mDFUTimeoutRunnable = new Runnable() {
 
@@ -235,9 +235,9 @@ public class BluetoothPAService extends Service {
             Log.d(TAG, "mDFUTimeoutRunnable..dfuUpdate:" + dfuUpdate);
             if (dfuUpdate) {
                 handleDFUResult(device,
-                        6, 0);
+                        UXManager.DFU_ERROR_EVENT, 0);
             } else if (getCurrentDfuJob() != null) {
-                handleDFUResult(getCurrentDfuJob().getRemoteDevice(), 6, 0);
+                handleDFUResult(getCurrentDfuJob().getRemoteDevice(), UXManager.DFU_ERROR_EVENT, 0);
             }
             // Set the dfu job to null
             setDfuJob(null);
@@ -464,9 +464,9 @@ public class BluetoothPAService extends Service {
 
                 if (!error) {
                     // A GET_DEVICE_INFO result while a DFU is current decides the DFU outcome. An
-                    // unchanged firmware version is reported as failure (event 6) and any other
-                    // version as success (event 2). For example, previous 12 and now 13 counts as
-                    // success.
+                    // unchanged firmware version is reported as failure (DFU_ERROR_EVENT) and any
+                    // other version as success (DFU_COMPLETE_EVENT). For example, previous 12 and
+                    // now 13 counts as success.
                     if ("GET_DEVICE_INFO".equals(action)) {
                         // Compare firmware versions to determine the
                         // DFU result
@@ -476,12 +476,12 @@ public class BluetoothPAService extends Service {
                             if (prevVersion == version) {
                                 Log.d(TAG, "DFU Failed");
                                 handleDFUResult(remoteData,
-                                        6, 0);
+                                        UXManager.DFU_ERROR_EVENT, 0);
 
                             } else {
                                 Log.d(TAG, "DFU Successful");
                                 handleDFUResult(remoteData,
-                                        2, 0);
+                                        UXManager.DFU_COMPLETE_EVENT, 0);
                             }
                             // Cancels the pending timeout so it cannot report a failure after the
                             // result is already known.
@@ -512,7 +512,7 @@ public class BluetoothPAService extends Service {
                     Log.d(TAG, "DFU Failed");
                     // Mark the UX if this is DFU
                     mHandler.removeCallbacks(mDFUTimeoutRunnable);
-                    handleDFUResult(remoteData, 6, 0);
+                    handleDFUResult(remoteData, UXManager.DFU_ERROR_EVENT, 0);
                     setDfuJob(null);
                 }
                 try {
@@ -581,17 +581,17 @@ public class BluetoothPAService extends Service {
                         if (dfuJob.getPreviousVersion() <= 0) {
                             if (manualDFU) {
                                 mUXManager.handleUXEvent(intent, device, job,
-                                        4, 0);
+                                        UXManager.DFU_MANUAL_INIT_EVENT, 0);
                             } else {
                                 startDFU(intent, device, job);
                             }
                         }
                     } else {
                         Log.d(TAG, "Call processRequest for action:" + intent.getAction());
-                        // On status 2 the job leaves the queue at once, so a later walk cannot send
+                        // On FAILURE the job leaves the queue at once, so a later walk cannot send
                         // it again, and is failed through processJobResult.
                         int status = mRfcommDfu.processRequest(job.getAction(), device);
-                        if (status == 2) {
+                        if (status == RfcommDFU.FAILURE) {
                             Log.e(TAG, "DFU request failed for action:" + intent.getAction());
                             itr.remove();
                             processJobResult(intent, new RemoteDeviceInfo(device), true);
@@ -664,17 +664,17 @@ public class BluetoothPAService extends Service {
             Log.d(TAG, "Handling job as this is the only job in the queue");
             if ("START_DFU".equals(intent.getAction())) {
                 boolean manualDFU = intent.getBooleanExtra("manual_dfu", false);
-                // A manual DFU does not start here. UX event 4 asks the user to pick an image
-                // first.
+                // A manual DFU does not start here. DFU_MANUAL_INIT_EVENT asks the user to pick an
+                // image first.
                 if (manualDFU) {
                     mUXManager.handleUXEvent(intent, deviceInfo, job,
-                            4, 0);
+                            UXManager.DFU_MANUAL_INIT_EVENT, 0);
                 } else {
                     startDFU(intent, deviceInfo, job);
                 }
             } else {
                 int status = mRfcommDfu.processRequest(intent, deviceInfo);
-                if (status == 2) {
+                if (status == RfcommDFU.FAILURE) {
                     Log.e(TAG, "DFU request failed for action:" + intent.getAction());
                     processJobResult(intent, new RemoteDeviceInfo(deviceInfo), true);
                 }
@@ -693,19 +693,19 @@ public class BluetoothPAService extends Service {
         boolean uxHidden = intent.getBooleanExtra("hide_dfu_ux", false);
         boolean manualDFU = intent.getBooleanExtra("manual_dfu", false);
 
-        // Status 1 means the DFU started and status 2 means it failed. Any other status leaves no
+        // SUCCESS means the DFU started and FAILURE means it failed. Any other status leaves no
         // timeout and no current DFU job.
         int status = mRfcommDfu.processRequest(intent, deviceInfo, image);
-        if (status == 2) {
+        if (status == RfcommDFU.FAILURE) {
             Log.e(TAG, "DFU request failed for action:" + intent.getAction());
             processJobResult(intent, new RemoteDeviceInfo(deviceInfo), true);
-        } else if (status == 1) {
+        } else if (status == RfcommDFU.SUCCESS) {
             // Send DFU Start Notification to the user
             // Setup a timer for DFU in case the something the
             // device could not return sufficient info to mark
             // the completion of DFU
             if (!uxHidden || manualDFU) {
-                mUXManager.handleUXEvent(deviceInfo, 1);
+                mUXManager.handleUXEvent(deviceInfo, UXManager.DFU_START_EVENT);
             }
             Log.d(TAG, "Starting DFU_DIALOG_TIMEOUT..handleRequest");
             mHandler.postDelayed(mDFUTimeoutRunnable, DFU_DIALOG_TIMEOUT);
@@ -723,11 +723,11 @@ public class BluetoothPAService extends Service {
             float percentage) {
         Log.d(TAG, "handleDFUResult..dfuEvent:" + dfuEvent);
         // Move the events to UX Manager
-        if (dfuEvent == 6) {
-            mUXManager.handleUXEvent(remoteDevice, 6, 0.0F);
-        } else if (dfuEvent == 2) {
-            mUXManager.handleUXEvent(remoteDevice, 2);
-        } else if (dfuEvent == 5) {
+        if (dfuEvent == UXManager.DFU_ERROR_EVENT) {
+            mUXManager.handleUXEvent(remoteDevice, UXManager.DFU_ERROR_EVENT, 0.0F);
+        } else if (dfuEvent == UXManager.DFU_COMPLETE_EVENT) {
+            mUXManager.handleUXEvent(remoteDevice, UXManager.DFU_COMPLETE_EVENT);
+        } else if (dfuEvent == UXManager.DFU_PROGRESS_EVENT) {
             mUXManager.handleUXEvent(remoteDevice, dfuEvent, percentage);
         }
     }

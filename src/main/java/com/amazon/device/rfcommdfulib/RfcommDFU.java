@@ -12,6 +12,7 @@ import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.amazon.device.rdmframework.RDMFrameworkManager;
 import com.amazon.device.rdmframework.RemoteDeviceConfig;
 import com.amazon.device.rdmframework.RemoteDeviceData;
 import com.amazon.device.rdmframework.RemoteDeviceInfo;
@@ -326,7 +327,7 @@ public class RfcommDFU {
             mDeviceInfo.setBatteryLevel(response.data[0]);
           }
           // A missing battery reply is stored as -1, so it also blocks the update.
-          if (mDeviceInfo.getBatteryLevel() <= 15) {
+          if (mDeviceInfo.getBatteryLevel() <= RDMFrameworkManager.MINIMUM_BATTERY_LEVEL_DFU) {
             Log.e(TAG, "Battery level low for DFU");
             return false;
           } else {
@@ -835,7 +836,7 @@ public class RfcommDFU {
       } else if (response.errorCode == ERROR_INVALID_AUTHENTICATION) {
         Log.d(TAG, "ERROR_INVALID_AUTHENTICATION");
         status = false;
-      } else if (response.errorCode != 0) {
+      } else if (response.errorCode != ERROR_NONE) {
         Log.d(TAG, "The command " + command + " returned error code " + response.errorCode);
         status = false;
       } else {
@@ -923,7 +924,7 @@ public class RfcommDFU {
     }
 
     public int getSpiStatus() {
-      int status = -1;
+      int status = RESPONSE_BUFFER_UNKNOWN;
 
       send(CMD_STATUS);
       Response response = receive(CMD_STATUS, 1);

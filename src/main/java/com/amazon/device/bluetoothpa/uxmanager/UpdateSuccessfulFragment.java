@@ -32,8 +32,7 @@ public class UpdateSuccessfulFragment extends Page {
         mContinueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Fixed result code passed to finish when the user continues.
-                finish(1005);
+                finish(UXManager.DFU_UX_COMPLETED_EVENT);
             }
         });
 
