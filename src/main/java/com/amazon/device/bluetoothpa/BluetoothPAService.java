@@ -190,11 +190,11 @@ public class BluetoothPAService extends Service {
 
         @Override
         public void onRequestProgress(Intent intent,
-                RemoteDeviceInfo mBaseRemoteDeviceInfo,
+                RemoteDeviceInfo remoteDeviceInfo,
                 float percentageComplete) {
 
             // DFU_PROGRESS_EVENT carries DFU progress to the UX.
-            handleDFUResult(mBaseRemoteDeviceInfo.getRemoteData(),
+            handleDFUResult(remoteDeviceInfo.getRemoteData(),
                     UXManager.DFU_PROGRESS_EVENT, percentageComplete);
         }
     };
@@ -333,13 +333,13 @@ public class BluetoothPAService extends Service {
                             "], action:[" + action + "], job list size:" + mJobList.size());
 
                     // Check for a duplicate job
-                    PAJob jj = checkJobList(action, address);
+                    PAJob existingJob = checkJobList(action, address);
                     // A duplicate GET_DEVICE_INFO or REMOTE_LOGGING replaces the older queued
                     // entry. Any other duplicate for the same address is rejected.
-                    if (jj != null) {
+                    if (existingJob != null) {
                         if ("GET_DEVICE_INFO".equals(action) ||
                             "REMOTE_LOGGING".equals(action)) {
-                                mJobList.remove(jj);
+                                mJobList.remove(existingJob);
                         } else {
                             Log.e(TAG, "The requested job is already in process");
                             return;
@@ -397,7 +397,7 @@ public class BluetoothPAService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 

@@ -120,9 +120,9 @@ public interface IProtocolAdapter extends IInterface {
 
                 case TRANSACTION_resetConnection: {
                     data.enforceInterface(DESCRIPTOR);
-                    String arg0 = data.readString();
+                    String macAddress = data.readString();
                     // No result is written after writeNoException, matching the void method.
-                    this.resetConnection(arg0);
+                    this.resetConnection(macAddress);
                     reply.writeNoException();
                     return true;
                 }

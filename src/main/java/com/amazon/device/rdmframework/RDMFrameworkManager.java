@@ -241,13 +241,13 @@ public class RDMFrameworkManager {
      *
      * @param intent
      *            Intent of the rdm action
-     * @param mRemoteDeviceData
+     * @param remoteDeviceData
      *            The remote to act on { @link com.amazon.device.rdmframework.RemoteDeviceData}
      * @return True if action was handled.
      */
 
     @FireOsSdk
-    public boolean requestAction(Intent intent, RemoteDeviceData mRemoteDeviceData) {
+    public boolean requestAction(Intent intent, RemoteDeviceData remoteDeviceData) {
         if (intent == null) {
             Log.e(TAG, "request intent is null");
             return false;
@@ -255,7 +255,7 @@ public class RDMFrameworkManager {
 
         // Device data with a non-null address is required for every action except
         // RDM_ACTION_RESET_CONNECTION, which may be sent with null data.
-        if ((mRemoteDeviceData == null || mRemoteDeviceData.getAddress() == null)
+        if ((remoteDeviceData == null || remoteDeviceData.getAddress() == null)
                 && (!RDM_ACTION_RESET_CONNECTION.equals(intent.getAction()))) {
             Log.e(TAG, "Invalid remote device");
             return false;
@@ -269,12 +269,12 @@ public class RDMFrameworkManager {
         }
 
         Log.d(TAG, "requestAction..action:" + intent.getAction() + ", device:["
-                + mRemoteDeviceData + "]");
+                + remoteDeviceData + "]");
         boolean result = false;
         try {
             // This returns the service's own answer. A RemoteException, such as the service
             // process dying mid-call, is reported as false.
-            result = mService.requestAction(intent, mRemoteDeviceData);
+            result = mService.requestAction(intent, remoteDeviceData);
         } catch (RemoteException e) {
             Log.e(TAG, "Remote exception in requestAction", e);
         }

@@ -112,8 +112,8 @@ public class RfcommDFU {
 
   private final static int LOG_BYTES_PER_LINE = 2000;
 
-  private ByteBuffer sSendBufferPayload = ByteBuffer.allocate(BUFFER_SIZE);
-  private ByteBuffer sSendBufferCommand = ByteBuffer.allocate(BUFFER_SIZE);
+  private ByteBuffer mSendBufferPayload = ByteBuffer.allocate(BUFFER_SIZE);
+  private ByteBuffer mSendBufferCommand = ByteBuffer.allocate(BUFFER_SIZE);
 
   /***
    * CallBack interface
@@ -383,12 +383,12 @@ public class RfcommDFU {
       String action = intent.getAction();
       if (ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
         Log.d(TAG, "BT Connectivity events received");
-        BluetoothDevice lDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        if(lDevice == null || mDeviceInfo == null){
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        if(device == null || mDeviceInfo == null){
           return;
         }
         // Any connection-state change for the device being serviced ends the request as an error.
-        if( lDevice.getAddress().equals(mDeviceInfo.getRemoteData().getAddress())){
+        if( device.getAddress().equals(mDeviceInfo.getRemoteData().getAddress())){
           Log.d(TAG, "Handling device disconnect while interaction");
           handleErrorCase();
         }
@@ -534,16 +534,15 @@ public class RfcommDFU {
   private int getVersionInt(String versionString, String regVersionString) {
     // regVersionString must have capture group 1 made of decimal digits. With no match the result
     // is 0. A group that is not a number throws NumberFormatException.
-    int i = 0;
+    int version = 0;
     if (versionString != null && regVersionString != null) {
       Pattern p = Pattern.compile(regVersionString);
       Matcher m = p.matcher(versionString);
       if (m.find()) {
-        String s = m.group(1);
-        i = Integer.parseInt(s);
+        version = Integer.parseInt(m.group(1));
       }
     }
-    return i;
+    return version;
   }
 
   /*****
@@ -655,44 +654,44 @@ public class RfcommDFU {
     private boolean send(byte command, byte[] payload) {
       // Both buffers are fields reused by every send and cleared here. The body and its escapes
       // must fit BUFFER_SIZE, or put throws BufferOverflowException. Escaping can double a byte.
-      sSendBufferPayload.clear();
-      sSendBufferCommand.clear();
+      mSendBufferPayload.clear();
+      mSendBufferCommand.clear();
       // Checksum
       int checksum = 0;
-      sSendBufferPayload.put(command);
-      sSendBufferPayload.put((byte) 0x00);
-      sSendBufferPayload.put(payload);
-      int length = sSendBufferPayload.position();
+      mSendBufferPayload.put(command);
+      mSendBufferPayload.put((byte) 0x00);
+      mSendBufferPayload.put(payload);
+      int length = mSendBufferPayload.position();
       // Checksum
-      sSendBufferPayload.position(0);
+      mSendBufferPayload.position(0);
       for (int i = 0; i < length; i++) {
-        byte d = sSendBufferPayload.get();
+        byte d = mSendBufferPayload.get();
         // Sums the unsigned byte values and keeps the low 16 bits. putShort writes them
         // big-endian, the ByteBuffer default order.
         checksum += d & 0xff;
       }
-      sSendBufferPayload.position(length);
-      sSendBufferPayload.putShort((short) (checksum & 0xffff));
+      mSendBufferPayload.position(length);
+      mSendBufferPayload.putShort((short) (checksum & 0xffff));
 
-      length = sSendBufferPayload.position();
-      sSendBufferPayload.position(0);
-      sSendBufferCommand.put(CHAR_START);
+      length = mSendBufferPayload.position();
+      mSendBufferPayload.position(0);
+      mSendBufferCommand.put(CHAR_START);
       for (int i = 0; i < length; i++) {
-        byte d = sSendBufferPayload.get();
+        byte d = mSendBufferPayload.get();
         // Any byte equal to one of the three markers is sent as CHAR_ESCAPE followed by the byte
         // XOR 0xF2. So F0 becomes F2 02, F1 becomes F2 03 and F2 becomes F2 00. receive() undoes
         // this with the same XOR.
         if ((d != CHAR_START) && (d != CHAR_END) && (d != CHAR_ESCAPE)) {
-          sSendBufferCommand.put(d);
+          mSendBufferCommand.put(d);
         } else {
-          sSendBufferCommand.put(CHAR_ESCAPE);
-          sSendBufferCommand.put((byte) (d ^ 0xf2));
+          mSendBufferCommand.put(CHAR_ESCAPE);
+          mSendBufferCommand.put((byte) (d ^ 0xf2));
         }
       }
-      sSendBufferCommand.put(CHAR_END);
+      mSendBufferCommand.put(CHAR_END);
 
       try {
-        mOutput.write(sSendBufferCommand.array(), 0, sSendBufferCommand.position());
+        mOutput.write(mSendBufferCommand.array(), 0, mSendBufferCommand.position());
         return true;
       } catch (IOException e) {
         return false;
