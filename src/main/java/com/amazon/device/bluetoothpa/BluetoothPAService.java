@@ -407,7 +407,6 @@ public class BluetoothPAService extends Service {
             Iterator<PAJob> itr = mJobList.iterator();
             while (itr.hasNext()) {
                 PAJob job = itr.next();
-                job.getRemoteDevice();
                 // Only the first matching job is removed.
                 boolean foundJob = job.compareJob(action, address);
                 if (foundJob) {
@@ -548,7 +547,7 @@ public class BluetoothPAService extends Service {
                     // The queue is not advanced after a START_DFU result or after a
                     // GET_DEVICE_INFO that concluded a DFU. Those paths leave restarting to other
                     // callers.
-                    if (!"START_DFU".equals(action) && dfuUpdate == false) {
+                    if (!"START_DFU".equals(action) && !dfuUpdate) {
                         checkAndProcessRequest();
                     }
                 }
@@ -737,10 +736,9 @@ public class BluetoothPAService extends Service {
 
         Log.d(TAG, "updateFirmware..uri:[" + uri + "]");
         if (uri != null) {
-            ByteBuffer byteBuffer = null;
             Log.d(TAG, "Open Input Stream buffer");
             // Allocate a buffer for now to load the complete image
-            byteBuffer = ByteBuffer.allocate(MAXIMUM_IMAGE_SIZE);
+            ByteBuffer byteBuffer = ByteBuffer.allocate(MAXIMUM_IMAGE_SIZE);
             // 1. Open input stream.
             try (InputStream in = getContentResolver().openInputStream(uri)) {
                 Log.d(TAG, "Open Input Stream buffer completed");

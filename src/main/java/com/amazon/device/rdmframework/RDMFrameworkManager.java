@@ -187,8 +187,7 @@ public class RDMFrameworkManager {
         }
         try {
             // The stored wrapper is the one created by the last RDMEventCallback registration.
-            boolean result = mService.unregisterEventCallback(mRDMEventCallback);
-            return result;
+            return mService.unregisterEventCallback(mRDMEventCallback);
         } catch (RemoteException e) {
             Log.e(TAG, "Remote exception in registerEventCallback", e);
         } finally {

@@ -767,13 +767,13 @@ public class RfcommDFU {
     public void spiErase(int timeout) {
       send(CMD_ERASE);
       receive(CMD_ERASE, 0);
-      Long tstart = System.currentTimeMillis();
+      long tstart = System.currentTimeMillis();
 
       // getSpiStatus returns -1 when no status arrives, and -1 has the ERASING bit set, so a
       // missing reply keeps the polling going until the timeout. With 30000 ms and a 2000 ms pause
       // that is about 15 polls. The method returns the same way after success or timeout, and
       // sendFile goes on to the header either way.
-      while ((this.getSpiStatus() & RESPONSE_BUFFER_ERASING) != 0) {
+      while ((getSpiStatus() & RESPONSE_BUFFER_ERASING) != 0) {
         // Waiting for erasing to complete
         try {
           Thread.sleep(ERASE_PAUSE_MS);
@@ -860,7 +860,7 @@ public class RfcommDFU {
       // save the size, crc, and image_id
       bb.putInt(binaryImage.getLength());
       bb.putInt(crc);
-      bb.put((byte) type);
+      bb.put(type);
       // save the authentication hash, if present
       if (!TextUtils.isEmpty(hash)) {
         Log.d(TAG, "Authentication hash added to header.");
@@ -889,7 +889,7 @@ public class RfcommDFU {
       // buffer is always secSize + 4 bytes and is sent whole, so a short final chunk is padded
       // with the zeros of a fresh ByteBuffer.
       ByteBuffer bb = ByteBuffer.allocate(secSize + 4);
-      bb.put(this.littleEndian(sector));
+      bb.put(littleEndian(sector));
       int length;
       if (data.length - offset > secSize) {
         length = secSize;
@@ -899,7 +899,7 @@ public class RfcommDFU {
       bb.put(data, offset, length);
       send(CMD_SPI_WRITE, bb.array());
       Response response = receive(CMD_SPI_WRITE, -1);
-      if (Connection.this.checkForError(response, "CMD_SPI_WRITE(sector=" + sector + ")")) {
+      if (checkForError(response, "CMD_SPI_WRITE(sector=" + sector + ")")) {
         return true;
       } else {
         Log.d(TAG, "Error in spiWriteSector");

@@ -235,7 +235,6 @@ public class UXManager {
                     Log.e(TAG, "Null remote device ");
                     return;
                 }
-                RemoteDeviceConfig.RemoteController rc;
                 int devicePID = targetDevice.getDevicePid();
                 int deviceVID = targetDevice.getDeviceVid();
                 // The PID and VID must both be positive before the config lookup.
@@ -244,7 +243,8 @@ public class UXManager {
                     return;
                 }
 
-                rc = mDeviceConfig.getDeviceTypeFromVersionText(devicePID, deviceVID);
+                RemoteDeviceConfig.RemoteController rc =
+                        mDeviceConfig.getDeviceTypeFromVersionText(devicePID, deviceVID);
                 if (rc == null) {
                     Log.e(TAG, "Remote device not supported by this host device");
                     return;
@@ -389,7 +389,6 @@ public class UXManager {
      */
     private void handleDFUSuccess(RemoteDeviceConfig.RemoteController remoteType) {
         playTTS(DFU_COMPLETE_EVENT);
-        String typeName = remoteType.type;
         String title = String.format(
                 getString(mContext, R.string.remote_update_successful_title),
                 getDeviceFullName(mContext));
@@ -492,7 +491,7 @@ public class UXManager {
         mUpdateDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         mUpdateDialog.show();
         // The message view exists only after show(), so this lookup must follow it.
-        TextView dialogMessage = (TextView) mUpdateDialog.findViewById(android.R.id.message);
+        TextView dialogMessage = mUpdateDialog.findViewById(android.R.id.message);
         dialogMessage.setGravity(Gravity.LEFT);
         dialogMessage.setTextSize(16);
     }

@@ -31,14 +31,14 @@ public class UpdateFailedFragment extends Page {
         super.onActivityCreated(savedInstanceState);
         mParent = (BluetoothDFUActivity) getActivity();
 
-        mTitleText = (TextView) getView().findViewById(R.id.update_failed_title_message);
-        mDetailText1 = (TextView) getView().findViewById(R.id.update_failed_detail_text1);
-        mRetryText = (TextView) getView().findViewById(R.id.update_failed_retry_text);
+        mTitleText = getView().findViewById(R.id.update_failed_title_message);
+        mDetailText1 = getView().findViewById(R.id.update_failed_detail_text1);
+        mRetryText = getView().findViewById(R.id.update_failed_retry_text);
 
-        mTryAgainButton = (Button) getView().findViewById(R.id.update_failed_try_again_button);
-        Button cancelButton = (Button) getView().findViewById(R.id.update_failed_cancel_button);
+        mTryAgainButton = getView().findViewById(R.id.update_failed_try_again_button);
+        Button cancelButton = getView().findViewById(R.id.update_failed_cancel_button);
 
-        ImageView remoteImage = (ImageView) getView().findViewById(R.id.update_failed_remote_image);
+        ImageView remoteImage = getView().findViewById(R.id.update_failed_remote_image);
         // getView() is non-null here, because onCreateView returned the inflated layout.
         remoteImage.setImageDrawable(mParent.getDeviceImage());
 

@@ -27,8 +27,8 @@ public class UpdateInstructionsFragment extends Page {
         super.onActivityCreated(savedInstanceState);
         BluetoothDFUActivity parent = (BluetoothDFUActivity) getActivity();
 
-        continueButton = (Button) getView().findViewById(R.id.update_instructions_continue_button);
-        Button cancelButton = (Button) getView().findViewById(R.id.update_instructions_cancel_button);
+        continueButton = getView().findViewById(R.id.update_instructions_continue_button);
+        Button cancelButton = getView().findViewById(R.id.update_instructions_cancel_button);
 
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -44,20 +44,20 @@ public class UpdateInstructionsFragment extends Page {
             }
         });
 
-        final TextView descTextView = (TextView) getView().findViewById(R.id.remote_update_duration_text);
+        final TextView descTextView = getView().findViewById(R.id.remote_update_duration_text);
         // The duration text is always hidden on this page.
         descTextView.setVisibility(View.GONE);
-        ImageView remoteImageView = (ImageView) getView().findViewById(R.id.update_instructions_remote_image);
+        ImageView remoteImageView = getView().findViewById(R.id.update_instructions_remote_image);
         remoteImageView.setImageDrawable(parent.getDeviceImage());
 
         // Capitalises the first letter, e.g. "remote" becomes "Remote". An empty short name would
         // throw here.
         String shortName = parent.getDeviceShortName().substring(0,1).toUpperCase() +
                 parent.getDeviceShortName().substring(1,parent.getDeviceShortName().length());
-        TextView softwareUpdateText = (TextView) getView().findViewById(R.id.update_remote_software_text);
+        TextView softwareUpdateText = getView().findViewById(R.id.update_remote_software_text);
         softwareUpdateText.setText(String.format(getString(R.string.update_remote_software), shortName));
 
-        TextView proximityInstructions = (TextView) getView().findViewById(R.id.proximity_instructions_text);
+        TextView proximityInstructions = getView().findViewById(R.id.proximity_instructions_text);
         // Filled in two stages: withHostName replaces {host_name} first, then String.format
         // inserts the device full name.
         proximityInstructions.setText(String.format(

@@ -30,12 +30,12 @@ public class UpdateInterruptedFragment extends Page {
         super.onActivityCreated(savedInstanceState);
         mParent = (BluetoothDFUActivity) getActivity();
 
-        mDetailText = (TextView) getView().findViewById(R.id.update_interrupted_detail_text);
+        mDetailText = getView().findViewById(R.id.update_interrupted_detail_text);
 
-        mInterruptButton = (Button) getView().findViewById(R.id.update_interrupted_interrupt_button);
-        mResumeButton = (Button) getView().findViewById(R.id.update_interrupted_resume_button);
+        mInterruptButton = getView().findViewById(R.id.update_interrupted_interrupt_button);
+        mResumeButton = getView().findViewById(R.id.update_interrupted_resume_button);
 
-        ImageView remoteImage = (ImageView) getView().findViewById(R.id.update_interrupted_remote_image);
+        ImageView remoteImage = getView().findViewById(R.id.update_interrupted_remote_image);
         remoteImage.setImageDrawable(mParent.getDeviceImage());
 
         mDetailText.setText(String.format(getString(R.string.update_interrupted_detail),

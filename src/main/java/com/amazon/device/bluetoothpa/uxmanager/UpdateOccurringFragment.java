@@ -32,7 +32,7 @@ public class UpdateOccurringFragment extends Page implements Page.EventListener 
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_update_occuring, container, false);
 
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.dfu_progress_bar);
+        mProgressBar = rootView.findViewById(R.id.dfu_progress_bar);
 
         return rootView;
     }
@@ -45,12 +45,12 @@ public class UpdateOccurringFragment extends Page implements Page.EventListener 
         // the name and image lookups below all depend on mParent.
         mParent = (BluetoothDFUActivity) getActivity();
 
-        TextView titleTextView = (TextView) getView().findViewById(R.id.updating_to_version_text);
+        TextView titleTextView = getView().findViewById(R.id.updating_to_version_text);
 
-        TextView warningTextView = (TextView) getView().findViewById(R.id
+        TextView warningTextView = getView().findViewById(R.id
                 .remote_update_warning_text_view);
 
-        TextView durationTextView = (TextView) getView().findViewById(R.id
+        TextView durationTextView = getView().findViewById(R.id
                 .remote_update_duration_text);
 
         warningTextView.setText(String.format(getString(R.string.remote_update_warning_text),
@@ -59,7 +59,7 @@ public class UpdateOccurringFragment extends Page implements Page.EventListener 
         titleTextView.setText(String.format(getString(R.string.remote_update_introduction_text),
                 mParent.getDeviceShortName()));
 
-        ImageView remoteImageView = (ImageView) getView().findViewById(R.id
+        ImageView remoteImageView = getView().findViewById(R.id
                 .update_occuring_remote_image);
 
         remoteImageView.setImageDrawable(mParent.getDeviceImage());

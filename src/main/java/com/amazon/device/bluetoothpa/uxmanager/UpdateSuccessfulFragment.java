@@ -39,8 +39,8 @@ public class UpdateSuccessfulFragment extends Page {
         // Cast requires the hosting activity to be BluetoothDFUActivity.
         BluetoothDFUActivity dfuActivity = (BluetoothDFUActivity) getActivity();
 
-        TextView titleTextView = (TextView) getView().findViewById(R.id.update_successful_title);
-        ImageView remoteImageView = (ImageView) getView().findViewById(R.id
+        TextView titleTextView = getView().findViewById(R.id.update_successful_title);
+        ImageView remoteImageView = getView().findViewById(R.id
                 .update_successful_remote_image);
 
         remoteImageView.setImageDrawable(dfuActivity.getDeviceImage());
