@@ -222,7 +222,7 @@ public class RemoteDeviceConfig {
         return null;
     }
 
-    private static Boolean hasMatch(String versionText, String regExpr) {
+    private static boolean hasMatch(String versionText, String regExpr) {
         // The pattern is compiled on every call. An invalid regSerial pattern throws
         // PatternSyntaxException here.
         Pattern deviceTypePattern = Pattern.compile(regExpr);
